@@ -1,0 +1,6 @@
+package com.lt.plugin.a;
+
+public class Pair {
+    public String key;
+    public String value;
+}
