@@ -1,0 +1,5 @@
+package com.lt.plugin;
+
+public interface Callback<T> {
+    void callback(T t);
+}
