@@ -310,10 +310,9 @@ public class Agreement implements PluginHandler {
                 .showListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        // This reads the field rather than the dialog argument. That works because
-                        // the field is assigned when the builder finishes, before show() is
-                        // called.
-                        Window window = privacyDialog.getWindow();
+                        // This reads the dialog argument, as a later call may already have put a
+                        // newer dialog in the field.
+                        Window window = ((MaterialDialog) dialog).getWindow();
                         if (null == window) return;
                         window.setGravity(Gravity.BOTTOM);
                         WindowManager.LayoutParams params = window.getAttributes();
@@ -342,13 +341,14 @@ public class Agreement implements PluginHandler {
                 })
                 .ʼ();
 
+        final MaterialDialog sheet = privacyDialog;
         webLayout.findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This dismisses through the field, which a later showWebAgreement call may
-                // already have replaced with a newer dialog.
-                privacyDialog.dismiss();
-                privacyDialog = null;
+                // This dismisses its own sheet, not the field, which a later showWebAgreement
+                // call may already have replaced with a newer dialog.
+                sheet.dismiss();
+                if (privacyDialog == sheet) privacyDialog = null;
             }
         });
         privacyDialog.show();

@@ -131,9 +131,11 @@ public class AgreementTest {
     }
 
     @Test
-    public void userAgreementSheetFitsTheDisplayAndDoneClosesIt() {
+    public void eachOpenSheetFitsTheDisplayAndItsDoneClosesIt() {
         agreement.userAgreement(new JSONObject(), call, results::add);
-        Dialog sheet = shownDialog();
+        agreement.userPrivacy(new JSONObject(), call, results::add);
+        Dialog privacy = shownDialog();
+        Dialog sheet = ShadowDialog.getShownDialogs().get(0);
         assertEquals("file:///android_asset/agreement.html", loadedUrl(sheet));
 
         Point size = new Point();
@@ -145,6 +147,9 @@ public class AgreementTest {
 
         sheet.findViewById(R.id.done).performClick();
         assertFalse(sheet.isShowing());
+        assertTrue(privacy.isShowing());
+        privacy.findViewById(R.id.done).performClick();
+        assertFalse(privacy.isShowing());
     }
 
     @Test
