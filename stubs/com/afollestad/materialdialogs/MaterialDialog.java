@@ -23,13 +23,13 @@ public class MaterialDialog extends Dialog {
         }
 
         /** Whether back cancels the dialog. */
-        public Builder ʻ(boolean cancelable) {
+        public Builder cancelable(boolean cancelable) {
             dialog.setCancelable(cancelable);
             return this;
         }
 
         /** Whether a touch outside cancels the dialog. */
-        public Builder ʼ(boolean canceledOnTouchOutside) {
+        public Builder canceledOnTouchOutside(boolean canceledOnTouchOutside) {
             dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
             return this;
         }
@@ -50,7 +50,7 @@ public class MaterialDialog extends Dialog {
         }
 
         /** Builds the dialog. */
-        public MaterialDialog ʼ() {
+        public MaterialDialog build() {
             return dialog;
         }
     }

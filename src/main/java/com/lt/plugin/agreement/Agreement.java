@@ -146,10 +146,10 @@ public class Agreement implements PluginHandler {
             content.setText(spannableBuilder);
         }
         agreementDialog = new MaterialDialog.Builder(context)
-                .ʻ(false)
-                .ʼ(false)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
                 .customView(view, true)
-                .ʼ();
+                .build();
 
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -304,8 +304,8 @@ public class Agreement implements PluginHandler {
         });
         webView.loadUrl(url);
         privacyDialog = new MaterialDialog.Builder(context)
-                .ʻ(false)
-                .ʼ(false)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
                 .customView(webLayout, false)
                 .showListener(new DialogInterface.OnShowListener() {
                     @Override
@@ -339,7 +339,7 @@ public class Agreement implements PluginHandler {
 
                     }
                 })
-                .ʼ();
+                .build();
 
         final MaterialDialog sheet = privacyDialog;
         webLayout.findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {
