@@ -197,7 +197,7 @@ public class Agreement implements PluginHandler {
         settings.setDefaultTextEncodingName("UTF-8");
         settings.setAppCacheEnabled(true);
         settings.setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         String url = null;
@@ -326,8 +326,8 @@ public class Agreement implements PluginHandler {
                             if (outSize.y > 0)
                                 params.height = (int) (outSize.y * 0.85);
                         }
-                        // -1 is MATCH_PARENT, so the sheet spans the full width.
-                        params.width = -1;
+                        // The sheet spans the full width.
+                        params.width = WindowManager.LayoutParams.MATCH_PARENT;
                         window.setAttributes(params);
                         if (params.height > 0) {
                             ViewGroup.LayoutParams l = webView.getLayoutParams();
