@@ -52,11 +52,11 @@ import org.json.JSONObject;
 public class Agreement implements PluginHandler {
     private MaterialDialog agreementDialog;
     private MaterialDialog privacyDialog;
-    public void userAgreement(JSONObject d, PluginCall c, ResultCallback r) {
+    public void userAgreement(JSONObject data, PluginCall c, ResultCallback resultCallback) {
         showWebAgreement(c, true);
     }
 
-    public void userPrivacy(JSONObject d, PluginCall c, ResultCallback r) {
+    public void userPrivacy(JSONObject data, PluginCall c, ResultCallback resultCallback) {
         showWebAgreement(c, false);
     }
 
@@ -79,11 +79,11 @@ public class Agreement implements PluginHandler {
      * When the request carries "agreed", it is stored first. The reply then reports the stored
      * flag, 0 for agreed and 1 otherwise, so a call without the key only queries the flag.
      */
-    public void agreed(JSONObject d, PluginCall c, ResultCallback r) {
-        if (d != null && d.has("agreed")) {
-            AgreementStore.setAgreed(c, d.optBoolean("agreed", false));
+    public void agreed(JSONObject data, PluginCall c, ResultCallback resultCallback) {
+        if (data != null && data.has("agreed")) {
+            AgreementStore.setAgreed(c, data.optBoolean("agreed", false));
         }
-        AgreementStore.sendResult(AgreementStore.isAgreed(c) ? 0 : 1, "", r);
+        AgreementStore.sendResult(AgreementStore.isAgreed(c) ? 0 : 1, "", resultCallback);
     }
 
 
